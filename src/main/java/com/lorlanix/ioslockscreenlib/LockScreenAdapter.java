@@ -47,6 +47,10 @@ public class LockScreenAdapter {
         carrierName = telManager.getNetworkOperatorName();
         if (carrierName == null || carrierName.isEmpty())
             carrierName = "";
+        phoneStateListener = new LockPhoneStateListener();
+        telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        batteryReceiver = new BatteryStatusReceiver();
+        context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     public void SetContext(UnityActivity _context) {
