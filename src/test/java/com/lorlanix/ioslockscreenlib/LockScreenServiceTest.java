@@ -64,8 +64,7 @@ public class LockScreenServiceTest {
         SharedPreferencesUtil.setBoolean("EnableLock", true);
         new LockScreenReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals("LockScreenReceiver", startedCaller());
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        UnityActivityTest.idle();
+        UnityActivityTest.broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals("LockScreenReceiver", startedCaller());
         new LockScreenReceiver().onReceive(app, new Intent().putExtra("LockScreenAlarmManager", "UnityActivity"));
         assertEquals("LockScreenRestartView", startedCaller());
