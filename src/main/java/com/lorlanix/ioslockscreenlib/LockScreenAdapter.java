@@ -69,6 +69,7 @@ public class LockScreenAdapter {
         mUnityView = unityView;
         Intent serviceIntent = new Intent(context, LockScreenViewService.class);
         context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = true;
     }
     public void CloseApplication()
     {
@@ -78,7 +79,11 @@ public class LockScreenAdapter {
         }
         Intent serviceIntent = new Intent(context, LockScreenViewService.class);
         context.stopService(serviceIntent);
-        context.unbindService(mServiceConnection);
+        if (mServiceBound)
+        {
+            context.unbindService(mServiceConnection);
+            mServiceBound = false;
+        }
     }
     public void ChangeLockScreenSettings(boolean locked) {
         SharedPreferencesUtil.setBoolean("EnableLock",locked);
@@ -126,7 +131,7 @@ public class LockScreenAdapter {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean enabled = SharedPreferencesUtil.getBoolean("EnableLock",false);
+                boolean enabled = SharedPreferencesUtil.getBoolean("EnableLock",true);
                 if (enabled == false) {
                     return;
                 }
@@ -227,6 +232,7 @@ public class LockScreenAdapter {
 
 
     private View mUnityView;
+    private boolean mServiceBound = false;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override

@@ -15,7 +15,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         try {
             SharedPreferencesUtil.InitSharedPreferencesForService(context);
 
-            boolean enabled = SharedPreferencesUtil.getBoolean("EnableLock",false);
+            boolean enabled = SharedPreferencesUtil.getBoolean("EnableLock",true);
             if (enabled == false){
                 return;
             }

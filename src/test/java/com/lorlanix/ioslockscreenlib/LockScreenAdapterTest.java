@@ -66,6 +66,10 @@ public class LockScreenAdapterTest {
 
     @Test
     public void closeApplicationRemovesOverlayAndStopsViewService() {
+        new LockScreenAdapter();
+        start(null);
+        LockScreenAdapter.Instance().CloseApplication(); // never bound: nothing to unbind
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
         UnityActivity activity = start("LockScreenReceiver");
         LockScreenAdapter.Instance().CloseApplication();
         assertFalse(overlayViews().contains(activity.mUnityPlayer));

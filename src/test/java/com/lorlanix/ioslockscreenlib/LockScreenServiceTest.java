@@ -60,8 +60,7 @@ public class LockScreenServiceTest {
 
     @Test
     public void receiverWithLockOnStartsLockScreen() {
-        SharedPreferencesUtil.InitSharedPreferences(app);
-        SharedPreferencesUtil.setBoolean("EnableLock", true);
+        // lock never set: on, as GetLockScreenSettings() reports
         new LockScreenReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals("LockScreenReceiver", startedCaller());
         UnityActivityTest.broadcast(Intent.ACTION_BOOT_COMPLETED);

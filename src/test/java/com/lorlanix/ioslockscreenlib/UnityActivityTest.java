@@ -87,8 +87,7 @@ public class UnityActivityTest {
 
     @Test
     public void screenOffWithLockOnMovesUnityViewOnce() {
-        UnityActivity activity = start(null);
-        LockScreenAdapter.Instance().ChangeLockScreenSettings(true);
+        UnityActivity activity = start(null); // lock never set: on, as GetLockScreenSettings() reports
         broadcast(Intent.ACTION_SCREEN_OFF);
         broadcast(Intent.ACTION_SCREEN_OFF);
         assertTrue(overlayViews().contains(activity.mUnityPlayer));
