@@ -25,7 +25,7 @@ public class LockScreenService extends Service {
         mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         if (mKeyguardManager != null) {
             mKeyLock = mKeyguardManager.newKeyguardLock("IN");
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 value =  !mKeyguardManager.isKeyguardSecure();
         }
 
@@ -51,7 +51,7 @@ public class LockScreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 
     @Override

@@ -95,10 +95,10 @@ public class LockScreenViewService extends Service {
 
     public void hideNavigationBar() {
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mLockscreenView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
                 mLockscreenView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE

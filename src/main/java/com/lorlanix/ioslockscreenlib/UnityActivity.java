@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +14,8 @@ import android.os.PowerManager;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -45,16 +48,16 @@ public class UnityActivity extends Activity {
         if (name == null) {
             name = "";
         }
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(2);
+        getWindow().setFormat(PixelFormat.RGBX_8888);
         getWindow().setType(1024);
-        getWindow().addFlags(524288);
-        getWindow().addFlags(4194304);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         mUnityPlayer = new UnityPlayer(this);
         if (mUnityPlayer.getSettings().getBoolean("hide_status_bar", true))
         {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         if (name.equals("LockScreenReceiver") || name.equals("LockScreenRestartView") ) {
@@ -140,7 +143,7 @@ public class UnityActivity extends Activity {
     @SuppressLint("NewApi")
     private boolean isScreenOn(Context context) {
         boolean screenOn = false;
-        if(Build.VERSION.SDK_INT >= 20) { // API 20+: on if any display is not off
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { // API 20+: on if any display is not off
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             boolean screenOnApi20 = false;
             for (Display display : dm.getDisplays()) {
