@@ -169,8 +169,7 @@ public class LockScreenAdapter {
 
 
     protected int CalculateSignalStrengthInPercent(int gsmSignalStrength) {
-        float signal = (float) (((float) gsmSignalStrength / (float) this.MAX_SIGNAL_DBM_VALUE) * 100);
-        return (int) signal;
+        return (int) ((float) gsmSignalStrength / MAX_SIGNAL_DBM_VALUE * 100);
     }
     public int GetSignalStrength() {
         return signalStrength;

@@ -69,8 +69,7 @@ public class LockScreenHelper {
     }
 
     private int calculateSignalStrengthInPercent(int signalStrength) {
-        float signal = (float) (((float) signalStrength / (float) MAX_SIGNAL_DBM_VALUE) * 100);
-        return (int) signal;
+        return (int) ((float) signalStrength / MAX_SIGNAL_DBM_VALUE * 100);
     }
 
     private class MyPhoneStateListener extends PhoneStateListener {

@@ -25,8 +25,7 @@ public class UnityActivity extends Activity {
     private boolean mFirstTime = true;
     private Runnable mPauseUnity = new Runnable() {
         public void run() {
-            boolean screenOn = isScreenOn(mUnityPlayer.getContext());
-            if (!screenOn) {
+            if (!isScreenOn(mUnityPlayer.getContext())) {
                 mUnityPlayer.pause();
             }
         }
@@ -97,8 +96,7 @@ public class UnityActivity extends Activity {
             // First start with the screen off: run briefly, then pause again
             mUnityPlayer.resume();
             mFirstTime = false;
-            Handler myHandler = new Handler();
-            myHandler.postDelayed(mPauseUnity, 5000);
+            new Handler().postDelayed(mPauseUnity, 5000);
         }
     }
 
@@ -145,13 +143,11 @@ public class UnityActivity extends Activity {
         boolean screenOn = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { // API 20+: on if any display is not off
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-            boolean screenOnApi20 = false;
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
-                    screenOnApi20 = true;
+                    screenOn = true;
                 }
             }
-            screenOn = screenOnApi20;
         } else { // older API levels
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             screenOn = pm.isScreenOn();
