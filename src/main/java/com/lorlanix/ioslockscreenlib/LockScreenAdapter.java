@@ -33,7 +33,7 @@ public class LockScreenAdapter {
     private LockScreenViewService mViewServiceInstance = null;
 
     private String carrierName = "";
-    private int MAX_SIGNAL_DBM_VALUE = 31;
+    private int MAX_SIGNAL_ASU_VALUE = 31;
     private int signalStrength = 100;
     private int batteryLevel = 100;
 
@@ -169,7 +169,7 @@ public class LockScreenAdapter {
 
 
     protected int CalculateSignalStrengthInPercent(int gsmSignalStrength) {
-        return (int) ((float) gsmSignalStrength / MAX_SIGNAL_DBM_VALUE * 100);
+        return (int) ((float) gsmSignalStrength / MAX_SIGNAL_ASU_VALUE * 100);
     }
     public int GetSignalStrength() {
         return signalStrength;

@@ -18,7 +18,7 @@ public class LockScreenHelper {
 
     private Context context;
     public static final int UNKNOW_CODE = 99;
-    int MAX_SIGNAL_DBM_VALUE = 31;
+    int MAX_SIGNAL_ASU_VALUE = 31;
     TelephonyManager telManager;
 
     private int signalStrength = 100;
@@ -69,7 +69,7 @@ public class LockScreenHelper {
     }
 
     private int calculateSignalStrengthInPercent(int signalStrength) {
-        return (int) ((float) signalStrength / MAX_SIGNAL_DBM_VALUE * 100);
+        return (int) ((float) signalStrength / MAX_SIGNAL_ASU_VALUE * 100);
     }
 
     private class MyPhoneStateListener extends PhoneStateListener {

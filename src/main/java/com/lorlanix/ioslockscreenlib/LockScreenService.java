@@ -21,12 +21,12 @@ public class LockScreenService extends Service {
     @Override
     public void onCreate() {
 
-        boolean value = false;
+        boolean keyguardNotSecure = false;
         mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         if (mKeyguardManager != null) {
             mKeyLock = mKeyguardManager.newKeyguardLock("IN");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                value =  !mKeyguardManager.isKeyguardSecure();
+                keyguardNotSecure = !mKeyguardManager.isKeyguardSecure();
         }
 
         lsReceiver = new LockScreenReceiver();
@@ -40,7 +40,7 @@ public class LockScreenService extends Service {
 
         registerReceiver(lsReceiver, localIntentFilter);
 
-        if (value) {
+        if (keyguardNotSecure) {
             if (mKeyLock != null) {
                 mKeyLock.disableKeyguard();
             }
